@@ -1,8 +1,10 @@
 package com.evvorio.pdfalat
 
+import android.app.Activity
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbConstants
@@ -409,3 +411,17 @@ class CardEdgeSmartCard(private val context: Context) {
 
     private fun extractDataBlockSafe(r: ByteArray): ByteArray? = extractDataBlock(r)
 }
+
+// The Activity behind a Context, unwrapping ContextWrappers; null if there is none.
+private fun asActivity(context: Context): Activity? {
+    var current: Context? = context
+    while (current is ContextWrapper) {
+        if (current is Activity) return current
+        current = current.baseContext
+    }
+    return null
+}
+
+// Hex text to bytes, two digits a byte.
+private fun cardEdgeHex(hex: String): ByteArray =
+    ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
