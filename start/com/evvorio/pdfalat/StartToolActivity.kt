@@ -10,6 +10,9 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import com.evvorio.pdfalat.stubs.StandInCard
+import com.evvorio.pdfalat.stubs.StandInCcidReader
+import com.evvorio.pdfalat.stubs.StandInTsa
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +24,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Starts ToolActivity under Robolectric, the app's host here. -Dsteps lists, split by ';', what a
+ * Starts ToolActivity under Robolectric, the app's host here, with the stand-in CCID reader and
+ * its card (PIN 1234) attached and the stand-in TSA running, its URL in the TSA URL field. -Dsteps lists, split by ';', what a
  * user does on the screen: a button's or switch's text clicks it, a choice's text selects it,
  * "hint=value" types into the field with that hint, and "Izaberi PDF=path" picks that file. The
  * save dialog after signing is answered with target/potpisan.pdf. Then it prints the texts on the
@@ -35,8 +39,11 @@ class StartToolActivity {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         seedMupCaCache(app)
+        StandInCcidReader.attach(app, StandInCard(CARD_PIN, "Petar", "Petrović"))
+        val tsa = StandInTsa.start()
         val activity = Robolectric.buildActivity(ToolActivity::class.java).setup().get()
         val root = activity.window.decorView
+        allViews(root).filterIsInstance<EditText>().first { it.hint == "TSA URL" }.setText(tsa.url)
         for (step in System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             val label = step.substringBefore('=')
             val value = step.substringAfter('=', "")
@@ -58,6 +65,7 @@ class StartToolActivity {
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         File("target/tool-activity.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        tsa.stop()
     }
 
     // Answers the document pickers and lets the background threads post to the main looper.
@@ -78,4 +86,9 @@ class StartToolActivity {
 
     private fun allViews(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { allViews(view.getChildAt(it)) } else emptyList()
+
+    companion object {
+        // The PIN that the stand-in card is given.
+        const val CARD_PIN = "1234"
+    }
 }

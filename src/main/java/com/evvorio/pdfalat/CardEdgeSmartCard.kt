@@ -46,7 +46,7 @@ class CardEdgeSmartCard(private val context: Context) {
         private const val XFR_BLOCK = 0x6F
         private const val DATA_BLOCK = 0x80
 
-        private const val PKCS15_AID = ""
+        private const val PKCS15_AID = "A000000063504B43532D3135"
         private val SELECT_AID = cardEdgeHex(PKCS15_AID)
     }
 
@@ -80,7 +80,7 @@ class CardEdgeSmartCard(private val context: Context) {
     }
 
     init {
-        if (Security.getProvider("") == null) {
+        if (Security.getProvider("BC") == null) {
             Security.addProvider(BouncyCastleProvider())
         }
         ContextCompat.registerReceiver(
@@ -132,11 +132,11 @@ class CardEdgeSmartCard(private val context: Context) {
                 val p = pin.trim().toByteArray(Charsets.US_ASCII)
                 require(p.size in 1..8) { "PIN mora imati 1–8 ASCII cifara." }
                 System.arraycopy(p, 0, pinBytes, 0, p.size)
-                val verify = transmitSmart(c, inEp, outEp, byteArrayOf() + pinBytes, 3000)
+                val verify = transmitSmart(c, inEp, outEp, byteArrayOf(0x00, 0x20, 0x00, 0x80.toByte(), 0x08) + pinBytes, 3000)
                 pinBytes.fill(0)
                 require(is9000(verify)) { "PIN VERIFY nije uspeo. SW=${swText(verify)}" }
 
-                val mse = byteArrayOf()
+                val mse = byteArrayOf(0x00, 0x22, 0x41, 0xB6.toByte(), 0x04, 0x84.toByte(), 0x02, 0x60, 0x19)
                 val mseResp = transmitSmart(c, inEp, outEp, mse, 3000)
                 require(is9000(mseResp)) { "MSE SET signing key 6019 nije uspeo. SW=${swText(mseResp)}" }
 
@@ -230,7 +230,7 @@ class CardEdgeSmartCard(private val context: Context) {
 
     private fun extractSignerDisplayName(cert: X509Certificate): String {
         val dn = cert.subjectX500Principal.name
-        val cn = Regex("")
+        val cn = Regex("""(?:^|,)CN=([^,]+)""", RegexOption.IGNORE_CASE)
             .find(dn)?.groupValues?.get(1)?.trim().orEmpty()
         if (cn.isBlank()) return ""
         return cn
@@ -241,12 +241,14 @@ class CardEdgeSmartCard(private val context: Context) {
 
     private fun psoComputeSha256(c: UsbDeviceConnection, inEp: UsbEndpoint, outEp: UsbEndpoint, digest: ByteArray): ByteArray {
         require(digest.size == 32)
-        val input = byteArrayOf() + digest
-        val sign = byteArrayOf() + input + byteArrayOf()
+        val input = byteArrayOf(
+            0x30, 0x31, 0x30, 0x0D, 0x06, 0x09, 0x60, 0x86.toByte(), 0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x01, 0x05, 0x00, 0x04, 0x20
+        ) + digest
+        val sign = byteArrayOf(0x00, 0x2A, 0x9E.toByte(), 0x9A.toByte(), input.size.toByte()) + input + byteArrayOf(0x00)
         val resp = transmitSmart(c, inEp, outEp, sign, 5000) ?: throw IllegalStateException("Kartica nije vratila odgovor na PSO SIGN.")
         require(is9000(resp)) { "PSO COMPUTE DIGITAL SIGNATURE nije uspeo. SW=${swText(resp)}" }
         val sig = resp.copyOfRange(0, resp.size - 2)
-        require(sig.size == 256) { "" + sig.size + "" }
+        require(sig.size == 256) { "Potpis kartice ima neočekivanu dužinu: " + sig.size + " B." }
         return sig
     }
 
@@ -256,7 +258,7 @@ class CardEdgeSmartCard(private val context: Context) {
         outEp: UsbEndpoint,
         fid: Int
     ): ByteArray? {
-        val select = byteArrayOf()
+        val select = byteArrayOf(0x00, 0xA4.toByte(), 0x02, 0x0C, 0x02, (fid shr 8).toByte(), fid.toByte())
         val sel = transmitSmart(c, inEp, outEp, select, 3000) ?: return null
         if (!is9000(sel)) return null
 
@@ -292,7 +294,7 @@ class CardEdgeSmartCard(private val context: Context) {
             if (raw.size > 2) add(raw.copyOfRange(2, raw.size))
             add(raw)
         }
-        val cf = CertificateFactory.getInstance("")
+        val cf = CertificateFactory.getInstance("X.509")
         for (body in candidates) {
             try {
                 return cf.generateCertificate(ByteArrayInputStream(body)) as X509Certificate
@@ -339,7 +341,7 @@ class CardEdgeSmartCard(private val context: Context) {
                     current = apduWithLe(current, sw2)
                     collected = ByteArray(0)
                 }
-                0x61 -> current = byteArrayOf()
+                0x61 -> current = byteArrayOf(0x00, 0xC0.toByte(), 0x00, 0x00, sw2.toByte())
                 else -> return collected + byteArrayOf(sw1.toByte(), sw2.toByte())
             }
         }
@@ -406,8 +408,8 @@ class CardEdgeSmartCard(private val context: Context) {
     }
 
     private fun is9000(b: ByteArray?): Boolean = b != null && b.size >= 2 && (b[b.size - 2].toInt() and 0xff) == 0x90 && (b[b.size - 1].toInt() and 0xff) == 0x00
-    private fun swText(b: ByteArray?): String = if (b == null || b.size < 2) "nema odgovora" else "".format(Locale.US, b[b.size - 2].toInt() and 0xff, b[b.size - 1].toInt() and 0xff)
-    private fun hex(b: ByteArray): String = b.joinToString(" ") { "".format(Locale.US, it.toInt() and 0xff) }
+    private fun swText(b: ByteArray?): String = if (b == null || b.size < 2) "nema odgovora" else "%02X%02X".format(Locale.US, b[b.size - 2].toInt() and 0xff, b[b.size - 1].toInt() and 0xff)
+    private fun hex(b: ByteArray): String = b.joinToString(" ") { "%02X".format(Locale.US, it.toInt() and 0xff) }
 
     private fun extractDataBlockSafe(r: ByteArray): ByteArray? = extractDataBlock(r)
 }

@@ -133,17 +133,23 @@ class ToolActivity : Activity() {
         super.onActivityResult(requestCode, resultCode, data)
         val uri = data?.data
         if (resultCode != RESULT_OK || uri == null) return
-        try {
-            if (requestCode == PICK_PDF) {
+        if (requestCode == PICK_PDF) {
+            pdfText.text = try {
                 pdfBytes = contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                pdfText.text = "PDF: $uri (${pdfBytes?.size ?: 0} B)"
-            } else if (requestCode == SAVE_PDF) {
-                val bytes = signedPdf ?: return
-                contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
-                signText.append("\nSačuvano: $uri")
+                "PDF: $uri (${pdfBytes?.size ?: 0} B)"
+            } catch (e: Exception) {
+                e.message ?: e.javaClass.simpleName
             }
-        } catch (e: Exception) {
-            pdfText.text = e.message ?: e.javaClass.simpleName
+        } else if (requestCode == SAVE_PDF) {
+            val bytes = signedPdf ?: return
+            signText.append(
+                try {
+                    contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
+                    "\nSačuvano: $uri"
+                } catch (e: Exception) {
+                    "\n" + (e.message ?: e.javaClass.simpleName)
+                }
+            )
         }
     }
 
