@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts ToolActivity under Robolectric, the app's host here, with the stand-in CCID reader and
- * its card (PIN 1234) attached and the stand-in TSA running, its URL in the TSA URL field. -Dsteps lists, split by ';', what a
+ * its card (PIN 1234 and CARD_PERSON's eID values) attached and the stand-in TSA running, its URL in the TSA URL field. -Dsteps lists, split by ';', what a
  * user does on the screen: a button's or switch's text clicks it, a choice's text selects it,
  * "hint=value" types into the field with that hint, and "Izaberi PDF=path" picks that file. The
  * save dialog after signing is answered with target/potpisan.pdf. Then it prints the texts on the
@@ -39,7 +39,7 @@ class StartToolActivity {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         seedMupCaCache(app)
-        StandInCcidReader.attach(app, StandInCard(CARD_PIN, "Petar", "Petrović"))
+        StandInCcidReader.attach(app, StandInCard(CARD_PIN, CARD_PERSON))
         val tsa = StandInTsa.start()
         val activity = Robolectric.buildActivity(ToolActivity::class.java).setup().get()
         val root = activity.window.decorView
@@ -90,5 +90,28 @@ class StartToolActivity {
     companion object {
         // The PIN that the stand-in card is given.
         const val CARD_PIN = "1234"
+
+        // The values that the stand-in card's eID application is given.
+        val CARD_PERSON = StandInCard.EidValues(
+            documentNumber = "009876543",
+            issueDate = "10.05.2022",
+            expiryDate = "10.05.2032",
+            issuingAuthority = "PU Niš",
+            jmbg = "1505985730018",
+            surname = "Petrović",
+            givenName = "Petar",
+            parentName = "Душан",
+            sex = "M",
+            placeOfBirth = "Niš",
+            municipalityOfBirth = "Medijana",
+            stateOfBirth = "Srbija",
+            dateOfBirth = "15.05.1985",
+            state = "SRB",
+            municipality = "Палилула",
+            place = "Niš",
+            street = "Kneginje Ljubice",
+            houseNumber = "7",
+            addressDate = "20.06.2022"
+        )
     }
 }

@@ -33,7 +33,7 @@ class SmartCardEidReader(private val activity: ToolActivity) {
             if (device != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                 readDevice(device)
             } else {
-                finish(null, "")
+                finish(null, "USB dozvola za CCID čitač nije odobrena.")
             }
         }
     }
@@ -93,15 +93,15 @@ class SmartCardEidReader(private val activity: ToolActivity) {
                     ?: error("Power On nije uspeo.")
                 val atr = extractDataBlock(atrFrame) ?: error("ATR nije pronađen.")
 
-                val selectEid = byteArrayOf() + hexToBytes(EID_AID)
+                val selectEid = byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, (EID_AID.length / 2).toByte()) + hexToBytes(EID_AID)
                 val eidSelect = transmitApduSmart(connection, bulkIn, bulkOut, selectEid, 2500)
-                check(eidSelect != null && is9000(eidSelect)) { "" }
+                check(eidSelect != null && is9000(eidSelect)) { "Kartica nema eID aplikaciju." }
 
                 val values = linkedMapOf<String, String>()
-                readFile(connection, bulkIn, bulkOut, "", photo = false, values)
-                readFile(connection, bulkIn, bulkOut, "", photo = false, values)
-                readFile(connection, bulkIn, bulkOut, "", photo = false, values)
-                val portrait = readFile(connection, bulkIn, bulkOut, "", photo = true, values)
+                readFile(connection, bulkIn, bulkOut, "0F02", photo = false, values)
+                readFile(connection, bulkIn, bulkOut, "0F03", photo = false, values)
+                readFile(connection, bulkIn, bulkOut, "0F04", photo = false, values)
+                val portrait = readFile(connection, bulkIn, bulkOut, "0F06", photo = true, values)
                 check(values.isNotEmpty()) { "eLK podaci nisu pročitani." }
                 finish(Result(values, portrait, atr.toHex()), null)
             } catch (error: Throwable) {
@@ -131,7 +131,7 @@ class SmartCardEidReader(private val activity: ToolActivity) {
             ?: error("SELECT $fileId nije uspeo.")
         check(is9000(selected)) { "SELECT $fileId" }
 
-        val headerApdu = byteArrayOf()
+        val headerApdu = byteArrayOf(0x00, 0xB0.toByte(), 0x00, 0x00, 0x04)
         val headerResponse = transmitApduSmart(c, bin, bout, headerApdu, 2500)
             ?: error("READ HEADER $fileId nije uspeo.")
         check(is9000(headerResponse)) { "READ HEADER $fileId" }
@@ -195,7 +195,7 @@ class SmartCardEidReader(private val activity: ToolActivity) {
             val label = when (tag) {
                 1546 -> "Broj dokumenta"
                 1549 -> "Datum izdavanja"
-                1550 -> ""
+                1550 -> "Datum isteka"
                 1551 -> "Organ izdavanja"
                 1559 -> "Prezime"
                 1561 -> "Ime roditelja"
@@ -210,13 +210,13 @@ class SmartCardEidReader(private val activity: ToolActivity) {
                 1578 -> "Stan"
                 1580 -> "Datum adrese"
                 1581 -> "Vrsta adrese"
-                1558 -> ""
-                1560 -> ""
-                1562 -> ""
-                1565 -> ""
-                1563 -> ""
-                1564 -> ""
-                1566 -> ""
+                1558 -> "JMBG"
+                1560 -> "Ime"
+                1562 -> "Pol"
+                1565 -> "Država rođenja"
+                1563 -> "Mesto rođenja"
+                1564 -> "Opština rođenja"
+                1566 -> "Datum rođenja"
                 else -> null
             }
             if (label != null) {
@@ -243,7 +243,7 @@ class SmartCardEidReader(private val activity: ToolActivity) {
             val sw2 = response[response.size - 1].toInt() and 0xFF
             accumulated += response.copyOfRange(0, response.size - 2)
             when (sw1) {
-                0x61 -> current = byteArrayOf()
+                0x61 -> current = byteArrayOf(0x00, 0xC0.toByte(), 0x00, 0x00, sw2.toByte())
                 0x6C -> {
                     current = setShortLe(current, sw2)
                     accumulated = byteArrayOf()
@@ -319,12 +319,12 @@ class SmartCardEidReader(private val activity: ToolActivity) {
     }
 
     private fun ByteArray.statusSuffix(): String =
-        "" + formatByte(getOrNull(size - 2)) + formatByte(getOrNull(size - 1))
+        " SW=" + formatByte(getOrNull(size - 2)) + formatByte(getOrNull(size - 1))
 
     private fun formatByte(value: Byte?): String =
-        value?.toInt()?.and(0xFF)?.let { String.format(Locale.US, "", it) } ?: "??"
+        value?.toInt()?.and(0xFF)?.let { String.format(Locale.US, "%02X", it) } ?: "??"
 
-    private fun ByteArray.toHex(): String = joinToString(" ") { String.format(Locale.US, "", it.toInt() and 0xFF) }
+    private fun ByteArray.toHex(): String = joinToString(" ") { String.format(Locale.US, "%02X", it.toInt() and 0xFF) }
 
     private fun finish(result: Result?, error: String?) {
         activity.runOnUiThread {
@@ -339,6 +339,6 @@ class SmartCardEidReader(private val activity: ToolActivity) {
         private const val GET_STATUS = 0x65
         private const val POWER_ON = 0x62
         private const val XFR_BLOCK = 0x6F
-        private const val EID_AID = ""
+        private const val EID_AID = "F381000002534552494401"
     }
 }

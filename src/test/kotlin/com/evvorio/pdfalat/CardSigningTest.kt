@@ -17,7 +17,7 @@ class CardSigningTest {
     private val card = CardEdgeSmartCard(activity)
 
     private fun connected(): CardEdgeSmartCard.CardInfo {
-        StandInCcidReader.attach(activity, StandInCard("1234", "Petar", "Petrović"))
+        StandInCcidReader.attach(activity, StandInCard("1234", testPerson))
         return awaitCallback<CardEdgeSmartCard.CardInfo> { card.connect(it) }.first!!
     }
 
@@ -26,7 +26,7 @@ class CardSigningTest {
 
     @Test
     fun connectShowsTheSignerNameWithoutSign() {
-        assertEquals("Petar Petrović", connected().signerName)
+        assertEquals("Žaklina Đorđević", connected().signerName)
     }
 
     @Test
