@@ -25,11 +25,12 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Starts ToolActivity under Robolectric, the app's host here, with the stand-in CCID reader and
- * its card (PIN 1234 and CARD_PERSON's eID values) attached and the stand-in TSA running, its URL in the TSA URL field. -Dsteps lists, split by ';', what a
- * user does on the screen: a button's or switch's text clicks it, a choice's text selects it,
- * "hint=value" types into the field with that hint, and "Izaberi PDF=path" picks that file. The
- * save dialog after signing is answered with target/potpisan.pdf. Then it prints the texts on the
- * screen and draws it into target/tool-activity.png.
+ * its card (PIN 1234 and CARD_PERSON's eID values) attached and the stand-in TSA running, its URL
+ * in the TSA URL field. -Dsteps lists, split by ';', what a user does on the screen: a button's or
+ * switch's text clicks it, a choice's text selects it, "hint=value" types into the field with that
+ * hint, and "Izaberi PDF=path" picks that file. The save dialog after signing is answered with
+ * target/potpisan.pdf. Then it prints the texts on the screen and draws it into
+ * target/tool-activity.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,19 +92,20 @@ class StartToolActivity {
         // The PIN that the stand-in card is given.
         const val CARD_PIN = "1234"
 
-        // The values that the stand-in card's eID application is given.
+        // The values that the stand-in card's eID application is given, in Latin with diacritics and
+        // in Cyrillic.
         val CARD_PERSON = StandInCard.EidValues(
             documentNumber = "009876543",
             issueDate = "10.05.2022",
             expiryDate = "10.05.2032",
-            issuingAuthority = "PU Niš",
+            issuingAuthority = "PU Čačak",
             jmbg = "1505985730018",
             surname = "Petrović",
-            givenName = "Petar",
+            givenName = "Đorđe",
             parentName = "Душан",
             sex = "M",
             placeOfBirth = "Niš",
-            municipalityOfBirth = "Medijana",
+            municipalityOfBirth = "Žabalj",
             stateOfBirth = "Srbija",
             dateOfBirth = "15.05.1985",
             state = "SRB",

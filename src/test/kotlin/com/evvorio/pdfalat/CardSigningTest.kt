@@ -17,7 +17,7 @@ class CardSigningTest {
     private val card = CardEdgeSmartCard(activity)
 
     private fun connected(): CardEdgeSmartCard.CardInfo {
-        StandInCcidReader.attach(activity, StandInCard("1234", testPerson))
+        StandInCcidReader.attach(activity, StandInCard("1234", StartToolActivity.CARD_PERSON))
         return awaitCallback<CardEdgeSmartCard.CardInfo> { card.connect(it) }.first!!
     }
 
@@ -26,7 +26,7 @@ class CardSigningTest {
 
     @Test
     fun connectShowsTheSignerNameWithoutSign() {
-        assertEquals("Žaklina Đorđević", connected().signerName)
+        assertEquals("Đorđe Petrović", connected().signerName)
     }
 
     @Test

@@ -19,9 +19,9 @@ class EidReadTest {
 
     @Test
     fun readsEveryValueUnderItsLabelAndThePortrait() {
-        StandInCcidReader.attach(activity, StandInCard("1234", testPerson))
+        StandInCcidReader.attach(activity, StandInCard("1234", StartToolActivity.CARD_PERSON))
         val result = read().first!!
-        val expected = with(testPerson) {
+        val expected = with(StartToolActivity.CARD_PERSON) {
             mapOf(
                 "Broj dokumenta" to documentNumber, "Datum izdavanja" to issueDate, "Datum isteka" to expiryDate,
                 "Organ izdavanja" to issuingAuthority, "JMBG" to jmbg, "Prezime" to surname, "Ime" to givenName,

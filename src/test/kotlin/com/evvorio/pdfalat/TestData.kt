@@ -1,6 +1,5 @@
 package com.evvorio.pdfalat
 
-import com.evvorio.pdfalat.stubs.StandInCard
 import java.security.PrivateKey
 import java.security.Signature
 import org.bouncycastle.asn1.DERNull
@@ -36,25 +35,3 @@ fun softwareSigner(key: PrivateKey): (ByteArray) -> ByteArray = { digest ->
     }
 }
 
-// The values that the tests give the stand-in card, in Latin with diacritics and in Cyrillic.
-val testPerson = StandInCard.EidValues(
-    documentNumber = "012345678",
-    issueDate = "01.02.2021",
-    expiryDate = "01.02.2031",
-    issuingAuthority = "PU Čačak",
-    jmbg = "0101990710006",
-    surname = "Đorđević",
-    givenName = "Žaklina",
-    parentName = "Милош",
-    sex = "Ž",
-    placeOfBirth = "Šabac",
-    municipalityOfBirth = "Ćuprija",
-    stateOfBirth = "Србија",
-    dateOfBirth = "01.01.1990",
-    state = "SRB",
-    municipality = "Нови Сад",
-    place = "Petrovaradin",
-    street = "Štrosmajerova",
-    houseNumber = "12",
-    addressDate = "15.03.2021"
-)
