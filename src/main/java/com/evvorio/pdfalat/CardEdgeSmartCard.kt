@@ -221,7 +221,7 @@ class CardEdgeSmartCard(private val context: Context) {
                 asActivity(context)?.runOnUiThread { done?.invoke(ci, null) }
             } catch (t: Throwable) {
                 try { opened?.releaseInterface(connectedInterface) } catch (_: Throwable) {}
-                try { if (opened != null && opened !== connection) opened.close() } catch (_: Throwable) {}
+                try { opened?.close() } catch (_: Throwable) {}
                 connection = null
                 asActivity(context)?.runOnUiThread { done?.invoke(null, t.message ?: t.javaClass.simpleName) }
             }

@@ -313,6 +313,10 @@ object MupCaTrust {
         if (!verifyOcspSignature(basic, issuer)) {
             throw SecurityException("OCSP potpis odgovora nije mogao biti potvrđen.")
         }
+        val now = Date()
+        if (now.before(single.thisUpdate)) throw SecurityException("OCSP odgovor još nije važeći.")
+        val nextUpdate = single.nextUpdate
+        if (nextUpdate != null && now.after(nextUpdate)) throw SecurityException("OCSP odgovor je istekao.")
 
         // A null status means GOOD
         val certStatus = single.certStatus ?: return Triple("NIJE OPOZVAN", false, true)
@@ -347,7 +351,7 @@ object MupCaTrust {
         } catch (e: Throwable) {
         }
 
-        // Otherwise accept a delegated responder certificate issued by the CA
+        // Otherwise accept a delegated responder certificate issued by the CA for OCSP signing
         val converter = JcaX509CertificateConverter().apply { setProvider("BC") }
         basic.certs?.forEach { holder ->
             try {
@@ -358,7 +362,7 @@ object MupCaTrust {
                 val responderKu = responder.keyUsage
                 if (responderKu != null && responderKu.size > 0 && !responderKu[0]) return@forEach
                 val responderEku = responder.extendedKeyUsage
-                if (responderEku != null && !responderEku.contains(OID_KP_OCSP_SIGNING)) return@forEach
+                if (responderEku == null || !responderEku.contains(OID_KP_OCSP_SIGNING)) return@forEach
                 if (basic.isSignatureValid(providerBuilder.build(responder.publicKey))) return true
             } catch (e: Throwable) {
             }

@@ -66,7 +66,7 @@ class SmartCardEidReader(private val activity: ToolActivity) {
     }
 
     private fun requestPermission(device: UsbDevice) {
-        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         val pending = PendingIntent.getBroadcast(activity, 17, Intent(ACTION).setPackage(activity.packageName), flags)
         usb.requestPermission(device, pending)
     }
