@@ -425,5 +425,4 @@ private fun asActivity(context: Context): Activity? {
 }
 
 // Hex text to bytes, two digits a byte.
-private fun cardEdgeHex(hex: String): ByteArray =
-    ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+private fun cardEdgeHex(hex: String): ByteArray = PdfCardSigner.hexToBytes(hex)

@@ -1271,7 +1271,7 @@ object PdfCardSigner {
         return data.joinToString("") { "%02X".format(Locale.US, it.toInt() and 0xff) }
     }
 
-    private fun hexToBytes(hex: String): ByteArray {
+    internal fun hexToBytes(hex: String): ByteArray {
         // An odd-length string loses its last digit. For example, "ABC" gives the single byte
         // 0xAB.
         val clean = if (hex.trim().length % 2 == 0) hex.trim() else hex.trim().dropLast(1)
