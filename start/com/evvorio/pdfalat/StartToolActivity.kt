@@ -50,12 +50,12 @@ class StartToolActivity {
             val value = step.substringAfter('=', "")
             val views = allViews(root)
             val field = views.filterIsInstance<EditText>().firstOrNull { it.hint?.toString() == label }
-            val spinner = views.filterIsInstance<Spinner>().firstOrNull { s ->
-                (0 until s.adapter.count).any { s.adapter.getItem(it) == step }
+            val choice = views.filterIsInstance<Spinner>().firstNotNullOfOrNull { s ->
+                (0 until s.adapter.count).firstOrNull { s.adapter.getItem(it) == step }?.let { s to it }
             }
             when {
                 field != null -> field.setText(value)
-                spinner != null -> spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it) == step })
+                choice != null -> choice.first.setSelection(choice.second)
                 else -> views.filterIsInstance<TextView>().firstOrNull { it.text.toString() == label }?.performClick()
                     ?: error("Nema na ekranu: $label")
             }
