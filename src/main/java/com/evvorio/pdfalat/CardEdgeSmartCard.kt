@@ -40,7 +40,6 @@ class CardEdgeSmartCard(private val context: Context) {
 
     companion object {
         private const val ACTION_USB_PERMISSION = "com.evvorio.pdfalat.USB_PERMISSION_CARDEDGE"
-        private const val CCID = 0x0B
         private const val POWER_ON = 0x62
         private const val GET_STATUS = 0x65
         private const val XFR_BLOCK = 0x6F
@@ -394,7 +393,7 @@ class CardEdgeSmartCard(private val context: Context) {
     private fun findCcid(d: UsbDevice): UsbInterface? {
         for (i in 0 until d.interfaceCount) {
             val x = d.getInterface(i)
-            if (x.interfaceClass == UsbConstants.USB_CLASS_CSCID || x.interfaceClass == CCID) return x
+            if (x.interfaceClass == UsbConstants.USB_CLASS_CSCID) return x
         }
         return null
     }

@@ -19,7 +19,6 @@ import java.util.TimeZone
 import org.bouncycastle.asn1.ASN1Encodable
 import org.bouncycastle.asn1.ASN1EncodableVector
 import org.bouncycastle.asn1.ASN1InputStream
-import org.bouncycastle.asn1.ASN1ObjectIdentifier
 import org.bouncycastle.asn1.ASN1Primitive
 import org.bouncycastle.asn1.DERSet
 import org.bouncycastle.asn1.cmp.PKIStatus
@@ -124,7 +123,7 @@ object PdfCardSigner {
         val location: String = "",
         val signerName: String = "",
         val addTimestamp: Boolean = false,
-        val tsaUrl: String = "https://freetsa.org/tsr"
+        val tsaUrl: String = DEFAULT_TSA_URL
     )
 
     /**
@@ -645,7 +644,7 @@ object PdfCardSigner {
         certificate: X509Certificate,
         signSha256Digest: (ByteArray) -> ByteArray
     ): ByteArray {
-        val rsaSha256 = AlgorithmIdentifier(ASN1ObjectIdentifier("1.2.840.113549.1.1.11"))
+        val rsaSha256 = AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption)
         val digestOutput = ByteArrayOutputStream()
         // Collects the signed attributes and lets the card sign their SHA-256 digest.
         val contentSigner = object : ContentSigner {
@@ -1141,7 +1140,7 @@ object PdfCardSigner {
     }
 
     private fun buildByteRangeMarker(): ByteArray {
-        return "[${"0".repeat(12)} ${"0".repeat(12)} ${"0".repeat(12)} ${"0".repeat(12)}]"
+        return "[${"0".repeat(BYTE_RANGE_WIDTH)} ${"0".repeat(BYTE_RANGE_WIDTH)} ${"0".repeat(BYTE_RANGE_WIDTH)} ${"0".repeat(BYTE_RANGE_WIDTH)}]"
             .toByteArray(StandardCharsets.US_ASCII)
     }
 
@@ -1165,7 +1164,7 @@ object PdfCardSigner {
         // Each offset is zero-padded to 12 digits, so the text stays 53 bytes, as long as the
         // marker: two brackets, 48 digits and 3 spaces. An offset with more than 12 digits makes
         // the require below fail rather than shift the file.
-        val replacement = "[${range.joinToString(" ") { it.toString().padStart(12, '0') } }]"
+        val replacement = "[${range.joinToString(" ") { it.toString().padStart(BYTE_RANGE_WIDTH, '0') } }]"
         require(replacement.length == marker.size)
         System.arraycopy(replacement.toByteArray(StandardCharsets.US_ASCII), 0, pdf, markerStart, marker.size)
     }

@@ -306,7 +306,7 @@ class SmartCardEidReader(private val activity: ToolActivity) {
             (response[response.size - 1].toInt() and 0xFF) == 0
 
     private fun findCcid(device: UsbDevice): UsbInterface? =
-        (0 until device.interfaceCount).map(device::getInterface).firstOrNull { it.interfaceClass == 11 }
+        (0 until device.interfaceCount).map(device::getInterface).firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_CSCID }
 
     private fun findBulkEndpoint(iface: UsbInterface, direction: Int): UsbEndpoint? =
         (0 until iface.endpointCount).map(iface::getEndpoint).firstOrNull {
