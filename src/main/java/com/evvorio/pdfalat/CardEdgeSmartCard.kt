@@ -120,7 +120,7 @@ class CardEdgeSmartCard(private val context: Context) {
         done: (PdfCardSigner.Result?, String?) -> Unit
     ) {
         val c = connection ?: return done(null, "Kartica nije povezana.")
-        val x = connectedInterface ?: return done(null, "Kartica nije povezana.")
+        connectedInterface ?: return done(null, "Kartica nije povezana.")
         val inEp = bulkIn ?: return done(null, "Kartica nije povezana.")
         val outEp = bulkOut ?: return done(null, "Kartica nije povezana.")
         val cert = certificate ?: return done(null, "Kartica nije povezana.")
@@ -172,13 +172,13 @@ class CardEdgeSmartCard(private val context: Context) {
         Thread {
             var opened: UsbDeviceConnection? = null
             try {
-                val x = findCcid(device) ?: throw IllegalStateException("CCID interfejs nije pronađen.")
+                val iface = findCcid(device) ?: throw IllegalStateException("CCID interfejs nije pronađen.")
                 opened = usb.openDevice(device) ?: throw IllegalStateException("Ne mogu otvoriti USB čitač.")
-                if (!opened.claimInterface(x, true)) throw IllegalStateException("Ne mogu preuzeti CCID interfejs.")
-                val inEp = findEndpoint(x, UsbConstants.USB_DIR_IN) ?: throw IllegalStateException("CCID BULK IN endpoint nije pronađen.")
-                val outEp = findEndpoint(x, UsbConstants.USB_DIR_OUT) ?: throw IllegalStateException("CCID BULK OUT endpoint nije pronađen.")
+                if (!opened.claimInterface(iface, true)) throw IllegalStateException("Ne mogu preuzeti CCID interfejs.")
+                val inEp = findEndpoint(iface, UsbConstants.USB_DIR_IN) ?: throw IllegalStateException("CCID BULK IN endpoint nije pronađen.")
+                val outEp = findEndpoint(iface, UsbConstants.USB_DIR_OUT) ?: throw IllegalStateException("CCID BULK OUT endpoint nije pronađen.")
                 connectedDevice = device
-                connectedInterface = x
+                connectedInterface = iface
                 connection = opened
                 bulkIn = inEp
                 bulkOut = outEp
@@ -392,15 +392,15 @@ class CardEdgeSmartCard(private val context: Context) {
 
     private fun findCcid(d: UsbDevice): UsbInterface? {
         for (i in 0 until d.interfaceCount) {
-            val x = d.getInterface(i)
-            if (x.interfaceClass == UsbConstants.USB_CLASS_CSCID) return x
+            val iface = d.getInterface(i)
+            if (iface.interfaceClass == UsbConstants.USB_CLASS_CSCID) return iface
         }
         return null
     }
 
-    private fun findEndpoint(x: UsbInterface, dir: Int): UsbEndpoint? {
-        for (i in 0 until x.endpointCount) {
-            val e = x.getEndpoint(i)
+    private fun findEndpoint(iface: UsbInterface, dir: Int): UsbEndpoint? {
+        for (i in 0 until iface.endpointCount) {
+            val e = iface.getEndpoint(i)
             if (e.direction == dir && e.type == UsbConstants.USB_ENDPOINT_XFER_BULK) return e
         }
         return null

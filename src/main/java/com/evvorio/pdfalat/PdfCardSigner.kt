@@ -401,7 +401,7 @@ object PdfCardSigner {
                     .find(objectBody)
                     ?.groupValues
                     ?.get(1)
-                val signerLabel = signedDateStr?.let { formatVisibleDate(it) } ?: ""
+                val signingTime = signedDateStr?.let { formatVisibleDate(it) } ?: ""
 
                 var signerName = ""
                 var certSubject = ""
@@ -509,7 +509,7 @@ object PdfCardSigner {
                         index = signatureCount,
                         valid = byteRangeValid && cmsValid && timestampAccepted,
                         signerName = signerName,
-                        signingTime = signerLabel,
+                        signingTime = signingTime,
                         byteRangeValid = byteRangeValid,
                         cmsValid = cmsValid,
                         certificateSubject = certSubject,
@@ -693,8 +693,8 @@ object PdfCardSigner {
         }
 
         val token = tsResponse.timeStampToken ?: throw IllegalStateException("TSA odgovor ne sadrži TimeStampToken.")
-        val genTime = token.timeStampInfo
-        if (!MessageDigest.isEqual(messageImprint, genTime.messageImprintDigest)) {
+        val tokenInfo = token.timeStampInfo
+        if (!MessageDigest.isEqual(messageImprint, tokenInfo.messageImprintDigest)) {
             throw SecurityException("TSA token ima pogrešan messageImprint za potpis.")
         }
         validateTimestampToken(token)
@@ -703,7 +703,7 @@ object PdfCardSigner {
         unsigned.add(Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, DERSet(ASN1Primitive.fromByteArray(token.encoded) as ASN1Encodable)))
         val newSigner = SignerInformation.replaceUnsignedAttributes(signer, AttributeTable(unsigned))
         val newCms = CMSSignedData.replaceSigners(cmsData, SignerInformationStore(newSigner))
-        return TimestampAdded(newCms.toASN1Structure().getEncoded("DER"), formatCertificateDate(genTime.genTime))
+        return TimestampAdded(newCms.toASN1Structure().getEncoded("DER"), formatCertificateDate(tokenInfo.genTime))
     }
 
     private fun postTimestampRequest(tsaUrl: String, body: ByteArray): ByteArray {
