@@ -41,7 +41,6 @@ class CardEdgeSmartCard(private val context: Context) {
     companion object {
         private const val ACTION_USB_PERMISSION = "com.evvorio.pdfalat.USB_PERMISSION_CARDEDGE"
         private const val POWER_ON = 0x62
-        private const val GET_STATUS = 0x65
         private const val XFR_BLOCK = 0x6F
         private const val DATA_BLOCK = 0x80
 
@@ -409,8 +408,6 @@ class CardEdgeSmartCard(private val context: Context) {
     private fun is9000(b: ByteArray?): Boolean = b != null && b.size >= 2 && (b[b.size - 2].toInt() and 0xff) == 0x90 && (b[b.size - 1].toInt() and 0xff) == 0x00
     private fun swText(b: ByteArray?): String = if (b == null || b.size < 2) "nema odgovora" else "%02X%02X".format(Locale.US, b[b.size - 2].toInt() and 0xff, b[b.size - 1].toInt() and 0xff)
     private fun hex(b: ByteArray): String = b.joinToString(" ") { "%02X".format(Locale.US, it.toInt() and 0xff) }
-
-    private fun extractDataBlockSafe(r: ByteArray): ByteArray? = extractDataBlock(r)
 }
 
 // The Activity behind a Context, unwrapping ContextWrappers; null if there is none.

@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import org.bouncycastle.asn1.ASN1Encodable
+import kotlin.math.abs
 import org.bouncycastle.asn1.ASN1EncodableVector
 import org.bouncycastle.asn1.ASN1InputStream
 import org.bouncycastle.asn1.ASN1Primitive
@@ -180,8 +180,6 @@ object PdfCardSigner {
 
     // Two decimals, with trailing zeros and a dangling dot removed
     private fun fmt(v: Double): String = String.format(Locale.US, "%.2f", v).trimEnd('0').trimEnd('.')
-
-    private fun abs(v: Double): Double = Math.abs(v)
 
     /**
      * The byte is masked to 0..255 before comparing with 10, the line-feed code. An empty array
@@ -700,7 +698,7 @@ object PdfCardSigner {
         validateTimestampToken(token)
 
         val unsigned = signer.unsignedAttributes?.toASN1EncodableVector() ?: ASN1EncodableVector()
-        unsigned.add(Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, DERSet(ASN1Primitive.fromByteArray(token.encoded) as ASN1Encodable)))
+        unsigned.add(Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, DERSet(ASN1Primitive.fromByteArray(token.encoded))))
         val newSigner = SignerInformation.replaceUnsignedAttributes(signer, AttributeTable(unsigned))
         val newCms = CMSSignedData.replaceSigners(cmsData, SignerInformationStore(newSigner))
         return TimestampAdded(newCms.toASN1Structure().getEncoded("DER"), formatCertificateDate(tokenInfo.genTime))
@@ -1278,13 +1276,6 @@ object PdfCardSigner {
             val pair = clean.substring(index * 2, index * 2 + 2)
             pair.toInt(16).toByte()
         }
-    }
-
-    private fun dropTrailingZeros(bytes: ByteArray): ByteArray {
-        var end = bytes.size
-        // An all-zero array yields an empty array.
-        while (end > 0 && bytes[end - 1].toInt() == 0) end--
-        return bytes.copyOf(end)
     }
 
     private fun escapePdfString(value: String): String {
